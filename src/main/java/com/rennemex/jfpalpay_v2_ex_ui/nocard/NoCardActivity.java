@@ -76,6 +76,7 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
         TextView titleTipTv = (TextView) findViewById(R.id.sdk_ui_title_tip_tv);
         qrImageView = (ImageView)findViewById(R.id.pay_sdk_qr_show);
         findViewById(R.id.sdk_ui_title_left_tv).setOnClickListener(this);
+        sendCardImgTv.setOnClickListener(this);
         // Any other biz code keeps the title and icon the layout defines.
         switch(payInfo.getBizCode()){
             case "WK_002":
@@ -105,7 +106,7 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
             }
     }
 
-    private void showToast(String content){
+    protected void showToast(String content){
         Toast.makeText(this,content,Toast.LENGTH_LONG).show();
     }
 

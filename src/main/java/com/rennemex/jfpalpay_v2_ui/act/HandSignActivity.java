@@ -24,7 +24,7 @@ import com.rennemex.jfpalpay_v2_ui.request.ResponseCallback;
 import com.rennemex.jfpalpay_v2_ui.request.ResultCodes;
 import com.rennemex.jfpalpay_v2_ui.request.parser.ResponseParser;
 import com.rennemex.jfpalpay_v2_ui.request.builder.ResponseBuilder;
-import com.rennemex.jfpalpay_v2_ui.util.BitmapUtils;
+import com.rennemex.jfpalpay_v2_ui.util.BitmapUtils2;
 import com.rennemex.jfpalpay_v2_ui.util.ByteStringEncoder;
 import com.rennemex.jfpalpay_v2_ui.util.DebugLog;
 import com.rennemex.jfpalpay_v2_ui.util.DisplayUtils;
@@ -186,7 +186,7 @@ public final class HandSignActivity extends VoiceBaseActivity implements Gesture
                     public void run() {
                         // Bitmap rendering and encoding run off the main thread. The result comes
                         // back through message 10.
-                        byte[] signArray = BitmapUtils.toByteArray(BitmapUtils.getGestureBitmap(mSignGesture));
+                        byte[] signArray = BitmapUtils2.toByteArray(BitmapUtils2.getGestureBitmap(mSignGesture));
                         String signString = ByteStringEncoder.encode(signArray);
                         DebugLog.info("signBitmap = %s", signString);
                         // The raw bytes are kept on the pay info so SuccessActivity can show the

@@ -54,7 +54,7 @@ public final class PayApi extends PayRequestBase {
             params.put("cardPassword", payInfo.getCardPassword());
             params.put("sysOrderId", payInfo.getSysOrderId());
             params.put("transNo", payInfo.getTransNo());
-            params.put("path", payInfo.getPath());
+            params.put("path", payInfo.getSignPath());
             params.put("userBankList", payInfo.getPayParams().getUserBankList());
             params.put("longitude",payInfo.getPayParams().getLongitude());
             params.put("latitude", payInfo.getPayParams().getLatitude());

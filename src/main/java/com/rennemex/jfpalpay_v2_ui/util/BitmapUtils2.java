@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.gesture.GestureOverlayView;
 import android.os.Environment;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -167,5 +169,25 @@ public final class BitmapUtils2 {
         }
         // The empty string separates an I/O error from the null cases above.
         return "";
+    }
+
+    /**
+     * 图片转为PNG字节
+     */
+    public static byte[] toByteArray(Bitmap bitmap) {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+        return output.toByteArray();
+    }
+
+    /**
+     * 签名手势绘制到白底位图
+     */
+    public static Bitmap getGestureBitmap(GestureOverlayView gestureView) {
+        Bitmap bitmap = Bitmap.createBitmap(gestureView.getWidth(), gestureView.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        gestureView.draw(canvas);
+        return bitmap;
     }
 }
