@@ -1,12 +1,18 @@
 package com.rennemex.jfpalpay_v2_ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.rennemex.jfpalpay_v2_ex_ui.nocard.NoCardActivity;
+import com.rennemex.jfpalpay_v2_ui.act.HandSignActivity;
+import com.rennemex.jfpalpay_v2_ui.act.SuccessActivity;
+import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
+import com.rennemex.jfpalpay_v2_ui.bean.SalesSlipInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +37,39 @@ public class ScreensTest {
             assertEquals(cases[i][1], ((TextView) activity.findViewById(R.id.sdk_ui_title_tip_tv)).getText().toString());
             assertEquals(icons[i], shadowOf(activity.findViewById(R.id.pay_sdk_nocard_textimg).getBackground()).getCreatedFromResId());
         }
+    }
+
+    @Test
+    public void handSignScreenOpensForItsPayment() {
+        HandSignActivity activity = Robolectric.buildActivity(HandSignActivity.class, payModelIntent(HandSignActivity.class, new SDKPayInfo2(new PayInfo()))).setup().get();
+        assertEquals("持卡人签名", text(activity.findViewById(R.id.sdk_ui_title_tip_tv)));
+        assertEquals("横屏", text(activity.findViewById(R.id.sdk_ui_title_right_tv)));
+        assertNotNull(activity.findViewById(R.id.sdk_ui_hand_sign_gesture));
+    }
+
+    @Test
+    public void successScreenShowsTheSlipAndHidesEmptyRows() {
+        SalesSlipInfo slip = new SalesSlipInfo();
+        slip.setMerchantName("Corner Shop");
+        slip.setCardNo("622202******1234");
+        slip.setAmount("12.50");
+        SDKPayInfo2 payInfo = new SDKPayInfo2(new PayInfo());
+        payInfo.setSalesSlipInfo(slip);
+        SuccessActivity activity = Robolectric.buildActivity(SuccessActivity.class, payModelIntent(SuccessActivity.class, payInfo)).setup().get();
+        assertEquals("Corner Shop", text(activity.findViewById(R.id.sdk_ui_success_tv_merchant_name)));
+        assertEquals("622202******1234", text(activity.findViewById(R.id.sdk_ui_success_tv_card_no)));
+        assertEquals("￥ 12.50", text(activity.findViewById(R.id.sdk_ui_success_tv_amount)));
+        assertEquals(View.GONE, ((View) activity.findViewById(R.id.sdk_ui_success_tv_terminal_id).getParent()).getVisibility());
+        assertEquals(View.VISIBLE, ((View) activity.findViewById(R.id.sdk_ui_success_tv_card_no).getParent()).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.sdk_ui_success_text_signature).getVisibility());
+        assertEquals("保存", text(activity.findViewById(R.id.sdk_ui_title_right_tv)));
+    }
+
+    private static Intent payModelIntent(Class<?> screen, SDKPayInfo2 payInfo) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("com.rennemex.jfpalpay.payModel", payInfo);
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 }
