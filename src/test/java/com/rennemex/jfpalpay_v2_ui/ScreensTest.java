@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,12 +15,16 @@ import com.rennemex.jfpalpay_v2_ui.act.HandSignActivity;
 import com.rennemex.jfpalpay_v2_ui.act.SuccessActivity;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
 import com.rennemex.jfpalpay_v2_ui.bean.SalesSlipInfo;
+import com.rennemex.jfpalpay_v2_ui.request.ResultCodes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -63,6 +69,24 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, ((View) activity.findViewById(R.id.sdk_ui_success_tv_card_no).getParent()).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.sdk_ui_success_text_signature).getVisibility());
         assertEquals("保存", text(activity.findViewById(R.id.sdk_ui_title_right_tv)));
+    }
+
+    @Test
+    public void saveWritesTheSlipImageOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SalesSlipInfo slip = new SalesSlipInfo();
+        slip.setAmount("1.00");
+        SDKPayInfo2 payInfo = new SDKPayInfo2(new PayInfo());
+        payInfo.setSalesSlipInfo(slip);
+        SuccessActivity activity = Robolectric.buildActivity(SuccessActivity.class, payModelIntent(SuccessActivity.class, payInfo)).setup().get();
+        View save = activity.findViewById(R.id.sdk_ui_title_right_tv);
+        save.performClick();
+        save.performClick();
+        TestHost.waitFor(activity::isFinishing);
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "SalesSlip").listFiles();
+        assertEquals(1, saved.length);
+        assertEquals(ResultCodes.SDK00.getCode(), shadowOf(activity).getResultCode());
     }
 
     private static Intent payModelIntent(Class<?> screen, SDKPayInfo2 payInfo) {

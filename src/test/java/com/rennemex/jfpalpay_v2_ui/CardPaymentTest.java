@@ -1,0 +1,116 @@
+package com.rennemex.jfpalpay_v2_ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.gesture.GestureOverlayView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.rennemex.jfpalpay_v2_ui.act.HandSignActivity;
+import com.rennemex.jfpalpay_v2_ui.act.SuccessActivity;
+import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
+import com.rennemex.jfpalpay_v2_ui.request.PayApi;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardPaymentTest {
+    @ClassRule
+    public static final ExternalResource SERVER = TestHost.server();
+
+    /**
+     * An order made on the server, with a read card, as the SDK hands it to HandSignActivity.
+     */
+    private static SDKPayInfo2 cardOrder() {
+        PayInfo payInfo = TestHost.payInfo("YK_001", "M2");
+        AtomicReference<String> made = new AtomicReference<>();
+        RenneMexPay.getInstance().orderAuth(RuntimeEnvironment.getApplication(), payInfo, new PayCallStateListener() {
+            @Override
+            public void onSuccessCall(String body, Object... args) {
+                made.set(body);
+            }
+        });
+        TestHost.waitFor(() -> made.get() != null);
+        SDKPayInfo2 order = new SDKPayInfo2(payInfo);
+        order.setSysOrderId(payInfo.getSysOrderId());
+        order.setCardInfo("6222020200112233445=2712");
+        order.setAmount("88.00");
+        return order;
+    }
+
+    private static HandSignActivity openHandSign(SDKPayInfo2 order) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HandSignActivity.class).putExtra("com.rennemex.jfpalpay.payModel", order);
+        return Robolectric.buildActivity(HandSignActivity.class, intent).setup().get();
+    }
+
+    private static void sign(HandSignActivity activity) {
+        GestureOverlayView gesture = activity.findViewById(R.id.sdk_ui_hand_sign_gesture);
+        long down = SystemClock.uptimeMillis();
+        gesture.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 40, 0));
+        for (int i = 1; i <= 30; i++) {
+            gesture.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, 10 + i * 9, 40 + (i % 2) * 30, 0));
+        }
+        gesture.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, 280, 40, 0));
+    }
+
+    @Test
+    public void signedConfirmUploadsPaysAndShowsTheServersSlip() {
+        HandSignActivity activity = openHandSign(cardOrder());
+        sign(activity);
+        activity.findViewById(R.id.sdk_ui_hand_sign_sure).performClick();
+        TestHost.waitFor(activity::isFinishing);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SuccessActivity.class.getName(), next.getComponent().getClassName());
+        SuccessActivity success = Robolectric.buildActivity(SuccessActivity.class, next).setup().get();
+        assertEquals("622202******3445", text(success, R.id.sdk_ui_success_tv_card_no));
+        assertEquals("27/12", text(success, R.id.sdk_ui_success_tv_expiry));
+        assertEquals("￥ 88.00", text(success, R.id.sdk_ui_success_tv_amount));
+        assertEquals("M2", text(success, R.id.sdk_ui_success_tv_merchant_no));
+        assertTrue(text(success, R.id.sdk_ui_success_tv_select_id).startsWith("000001/"));
+    }
+
+    @Test
+    public void confirmWithoutStrokeAsksToSignAgain() {
+        HandSignActivity activity = openHandSign(new SDKPayInfo2(new PayInfo()));
+        activity.findViewById(R.id.sdk_ui_hand_sign_sure).performClick();
+        assertEquals("请重新签名", ShadowToast.getTextOfLatestToast());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void uploadErrorBroadcastsThePayResult() {
+        String uploadUrl = PayApi.uploadUrl;
+        PayApi.uploadUrl = "http://127.0.0.1:1/v2/upload";
+        try {
+            HandSignActivity activity = openHandSign(cardOrder());
+            sign(activity);
+            activity.findViewById(R.id.sdk_ui_hand_sign_sure).performClick();
+            TestHost.waitFor(activity::isFinishing);
+        } finally {
+            PayApi.uploadUrl = uploadUrl;
+        }
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent result = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.rennemex.jfpalpay.pay.result", result.getAction());
+        assertEquals("SDK07", result.getStringExtra(RenneMexPay.PAY_CODE));
+    }
+
+    private static String text(SuccessActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
