@@ -222,11 +222,12 @@ public final class PayServerStub {
         if (!signatures.containsKey(body.optString("path"))) {
             throw new Refused("E206", "no signature");
         }
-        if (order.paid || !order.card) {
-            throw new Refused("E207", "order not payable by card");
+        if (order.paid) {
+            throw new Refused("E207", "order paid already");
         }
         order.amount = new BigDecimal(body.getString("amount"));
         order.paid = true;
+        order.card = true;
         String pan = card[0];
         return new JSONObject()
                 .put("terminalId", body.optString("sysTerminalCode"))

@@ -14,6 +14,7 @@ import com.rennemex.jfpalpay_v2_ui.act.HandSignActivity;
 import com.rennemex.jfpalpay_v2_ui.act.SuccessActivity;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
 import com.rennemex.jfpalpay_v2_ui.request.PayApi;
+import com.rennemex.stub.CardSwiperStub;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest {
@@ -33,31 +33,34 @@ public class CardPaymentTest {
     public static final ExternalResource SERVER = TestHost.server();
 
     /**
-     * An order made on the server, with a read card, as the SDK hands it to HandSignActivity.
+     * A card order as a host pays it: orderAuth, then connect and trade with a card swiped on the
+     * swiper; the SDK opens HandSignActivity for it.
      */
-    private static SDKPayInfo2 cardOrder() {
+    private static Intent swipedCardOrder() {
+        CardSwiperStub swiper = new CardSwiperStub();
+        CardSwiperStub.plugIn(swiper);
+        swiper.swipe("6222020200112233445=27122010000", "123456");
         PayInfo payInfo = TestHost.payInfo("YK_001", "M2");
-        AtomicReference<String> made = new AtomicReference<>();
-        RenneMexPay.getInstance().orderAuth(RuntimeEnvironment.getApplication(), payInfo, new PayCallStateListener() {
-            @Override
-            public void onSuccessCall(String body, Object... args) {
-                made.set(body);
-            }
-        });
-        TestHost.waitFor(() -> made.get() != null);
-        SDKPayInfo2 order = new SDKPayInfo2(payInfo);
-        order.setSysOrderId(payInfo.getSysOrderId());
-        order.setCardInfo("6222020200112233445=2712");
-        order.setAmount("88.00");
-        return order;
+        payInfo.setAmount("88.00");
+        TestHost.Recorder recorder = new TestHost.Recorder();
+        RenneMexPay.getInstance().orderAuth(RuntimeEnvironment.getApplication(), payInfo, recorder);
+        recorder.await();
+        RenneMexPay.getInstance().connect(RuntimeEnvironment.getApplication(), payInfo, recorder);
+        RenneMexPay.getInstance().trade(payInfo, recorder);
+        assertEquals(List.of(PayCallStateListener.ID_ORDER_AUTH, PayCallStateListener.ID_ORDER_AUTH_SUCCESS, PayCallStateListener.ID_CHECK_CARD,
+                PayCallStateListener.ID_AWAIT_SWIPE_CARD, PayCallStateListener.ID_SWIPE_CARD_COMPLETE), recorder.states);
+        Intent handSign = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        SDKPayInfo2 order = (SDKPayInfo2) handSign.getSerializableExtra("com.rennemex.jfpalpay.payModel");
+        assertEquals("6222020200112233445=27122010000", order.getCardInfo());
+        assertEquals("88.00", order.getAmount());
+        return handSign;
     }
 
-    private static HandSignActivity openHandSign(SDKPayInfo2 order) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HandSignActivity.class).putExtra("com.rennemex.jfpalpay.payModel", order);
+    static HandSignActivity openHandSign(Intent intent) {
         return Robolectric.buildActivity(HandSignActivity.class, intent).setup().get();
     }
 
-    private static void sign(HandSignActivity activity) {
+    static void sign(HandSignActivity activity) {
         GestureOverlayView gesture = activity.findViewById(R.id.sdk_ui_hand_sign_gesture);
         long down = SystemClock.uptimeMillis();
         gesture.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 40, 0));
@@ -69,7 +72,7 @@ public class CardPaymentTest {
 
     @Test
     public void signedConfirmUploadsPaysAndShowsTheServersSlip() {
-        HandSignActivity activity = openHandSign(cardOrder());
+        HandSignActivity activity = openHandSign(swipedCardOrder());
         sign(activity);
         activity.findViewById(R.id.sdk_ui_hand_sign_sure).performClick();
         TestHost.waitFor(activity::isFinishing);
@@ -86,7 +89,7 @@ public class CardPaymentTest {
 
     @Test
     public void confirmWithoutStrokeAsksToSignAgain() {
-        HandSignActivity activity = openHandSign(new SDKPayInfo2(new PayInfo()));
+        HandSignActivity activity = openHandSign(new Intent(RuntimeEnvironment.getApplication(), HandSignActivity.class).putExtra("com.rennemex.jfpalpay.payModel", new SDKPayInfo2(new PayInfo())));
         activity.findViewById(R.id.sdk_ui_hand_sign_sure).performClick();
         assertEquals("请重新签名", ShadowToast.getTextOfLatestToast());
         assertTrue(!activity.isFinishing());
@@ -97,7 +100,7 @@ public class CardPaymentTest {
         String uploadUrl = PayApi.uploadUrl;
         PayApi.uploadUrl = "http://127.0.0.1:1/v2/upload";
         try {
-            HandSignActivity activity = openHandSign(cardOrder());
+            HandSignActivity activity = openHandSign(swipedCardOrder());
             sign(activity);
             activity.findViewById(R.id.sdk_ui_hand_sign_sure).performClick();
             TestHost.waitFor(activity::isFinishing);

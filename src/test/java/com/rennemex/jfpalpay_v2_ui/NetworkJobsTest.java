@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -31,39 +30,8 @@ public class NetworkJobsTest {
     @ClassRule
     public static final ExternalResource SERVER = TestHost.server();
 
-    /**
-     * A listener that records what it is told, as a host's would.
-     */
-    private static final class Recorder extends PayCallStateListener {
-        final List<String> states = new ArrayList<>();
-        final AtomicReference<String> body = new AtomicReference<>();
-        Object[] args;
-        ResultCodes error;
-
-        @Override
-        public void onStateCall(String stateId, String args) {
-            states.add(stateId);
-        }
-
-        @Override
-        public void onErrorStateCall(ResultCodes ex) {
-            error = ex;
-        }
-
-        @Override
-        public void onSuccessCall(String body, Object... args) {
-            this.args = args;
-            this.body.set(body);
-        }
-
-        JSONObject await() throws Exception {
-            TestHost.waitFor(() -> body.get() != null);
-            return new JSONObject(body.get());
-        }
-    }
-
-    private static Recorder run(Consumer<Recorder> task) {
-        Recorder recorder = new Recorder();
+    private static TestHost.Recorder run(Consumer<TestHost.Recorder> task) {
+        TestHost.Recorder recorder = new TestHost.Recorder();
         task.accept(recorder);
         return recorder;
     }
@@ -95,7 +63,7 @@ public class NetworkJobsTest {
      */
     private static void payByCard(String merchantCode, String amount) throws Exception {
         PayInfo payInfo = TestHost.payInfo("YK_001", merchantCode);
-        Recorder made = run(r -> sdk().orderAuth(RuntimeEnvironment.getApplication(), payInfo, r));
+        TestHost.Recorder made = run(r -> sdk().orderAuth(RuntimeEnvironment.getApplication(), payInfo, r));
         assertEquals("0000", made.await().getString("code"));
         SDKPayInfo2 order = new SDKPayInfo2(payInfo);
         order.setSysOrderId(payInfo.getSysOrderId());
@@ -118,7 +86,7 @@ public class NetworkJobsTest {
         assertEquals("70.00", withdrawn.getJSONObject("data").getString("balance"));
 
         merchant.setAmount("80.00");
-        Recorder over = run(r -> sdk().withdrawalsTask(RuntimeEnvironment.getApplication(), merchant, r));
+        TestHost.Recorder over = run(r -> sdk().withdrawalsTask(RuntimeEnvironment.getApplication(), merchant, r));
         assertEquals("E301", over.await().getString("code"));
         assertEquals(List.of(PayCallStateListener.ID_ERROR), over.states);
         assertEquals(ResultCodes.SDK06, over.error);
@@ -149,11 +117,11 @@ public class NetworkJobsTest {
     @Test
     public void orderAuthReportsItsStatesAndRefusesAnOrderTwice() throws Exception {
         PayInfo payInfo = TestHost.payInfo("YK_001", "M5");
-        Recorder first = run(r -> sdk().orderAuth(RuntimeEnvironment.getApplication(), payInfo, r));
+        TestHost.Recorder first = run(r -> sdk().orderAuth(RuntimeEnvironment.getApplication(), payInfo, r));
         assertEquals(payInfo.getSysOrderId(), first.await().getJSONObject("data").getString("sysOrderId"));
         assertEquals(List.of(PayCallStateListener.ID_ORDER_AUTH, PayCallStateListener.ID_ORDER_AUTH_SUCCESS), first.states);
 
-        Recorder again = run(r -> sdk().orderAuth(RuntimeEnvironment.getApplication(), payInfo, r));
+        TestHost.Recorder again = run(r -> sdk().orderAuth(RuntimeEnvironment.getApplication(), payInfo, r));
         assertEquals("E202", again.await().getString("code"));
         assertEquals(List.of(PayCallStateListener.ID_ORDER_AUTH, PayCallStateListener.ID_ERROR), again.states);
         assertEquals(ResultCodes.SDK05, again.error);
@@ -180,7 +148,7 @@ public class NetworkJobsTest {
     public void showQRcodeHandsTheCodesBitmapAndMerchant() throws Exception {
         PayInfo payInfo = TestHost.payInfo("WK_002", "M7");
         String url = run(r -> sdk().noCardPay(RuntimeEnvironment.getApplication(), payInfo, r)).await().getJSONObject("data").getString("qrCode");
-        Recorder shown = run(r -> sdk().showQRcode("Corner Shop", url, r));
+        TestHost.Recorder shown = run(r -> sdk().showQRcode("Corner Shop", url, r));
         assertEquals(List.of(PayCallStateListener.ID_NOCARD_SHOW), shown.states);
         assertEquals("Corner Shop", shown.args[1]);
         assertTrue(PayExample.scan((Bitmap) shown.args[0]).contains("0000"));

@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.rennemex.jfpalpay_v2_ui.request.ResultCodes;
 import com.rennemex.stub.PayServerStub;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -68,5 +74,40 @@ final class TestHost {
             }
         }
         fail("timed out");
+    }
+
+    /**
+     * A listener that records what it is told, as a host's would.
+     */
+    static final class Recorder extends PayCallStateListener {
+        final List<String> states = new CopyOnWriteArrayList<>();
+        final AtomicReference<String> body = new AtomicReference<>();
+        Object[] args;
+        ResultCodes error;
+
+        @Override
+        public void onStateCall(String stateId, String args) {
+            states.add(stateId);
+        }
+
+        @Override
+        public void onErrorStateCall(ResultCodes ex) {
+            error = ex;
+        }
+
+        @Override
+        public void onSuccessCall(String body, Object... args) {
+            this.args = args;
+            this.body.set(body);
+        }
+
+        JSONObject await() {
+            TestHost.waitFor(() -> body.get() != null);
+            try {
+                return new JSONObject(body.get());
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

@@ -1,12 +1,18 @@
 package com.rennemex.jfpalpay_v2_ui.base;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.provider.Settings;
 
 import com.rennemex.jfpalpay_v2_ui.PayCallStateListener;
 import com.rennemex.jfpalpay_v2_ui.PayInfo;
+import com.rennemex.jfpalpay_v2_ui.act.HandSignActivity;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
 import com.rennemex.jfpalpay_v2_ui.request.PayApi;
 import com.rennemex.jfpalpay_v2_ui.request.ResponseCallback;
@@ -14,10 +20,14 @@ import com.rennemex.jfpalpay_v2_ui.request.ResultCodes;
 import com.rennemex.jfpalpay_v2_ui.request.builder.ResponseBuilder;
 import com.rennemex.jfpalpay_v2_ui.util.BitmapUtils2;
 import com.rennemex.jfpalpay_v2_ui.util.DebugLog;
+import com.rennemex.stub.CardSwiperStub;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -25,10 +35,22 @@ import java.util.HashMap;
  * success and on error alike; an error also goes to onStateCall(ID_ERROR) and onErrorStateCall.
  */
 public class PayBase {
+    /**
+     * What openNfc answers.
+     */
+    public static final int NFC_UNSUPPORTED = -1;
+    public static final int NFC_DISABLED = 0;
+    public static final int NFC_LISTENING = 1;
+
     private Context appContext;
+    private Context swiperContext;
+    private CardSwiperStub swiper;
+    private NfcAdapter nfcAdapter;
+    private PayCallStateListener orderListener;
     private String mobileUUID;
     /**
-     * The order that orderAuth made; trade pays it by card.
+     * The order that orderAuth or connect took, and its listener; trade and onNewIntent pay it by
+     * card.
      */
     private SDKPayInfo2 orderPayInfo;
 
@@ -86,6 +108,7 @@ public class PayBase {
                     return;
                 }
                 orderPayInfo = order;
+                orderListener = listener;
                 listener.onStateCall(PayCallStateListener.ID_ORDER_AUTH_SUCCESS, builder.getData());
                 super.onResponse(builder);
             }
@@ -113,23 +136,203 @@ public class PayBase {
         listener.workCall(new ResponseBuilder(ResultCodes.SDK00), qrCode, merName);
     }
 
+    /**
+     * Finds the swiper (ID_CHECK_CARD) and takes the order of payInfo to pay by card: the one
+     * orderAuth made, or else the order of payInfo's sysOrderId.
+     */
     public void connect(Context context, PayInfo payInfo, PayCallStateListener listener) {
+        listener.onStateCall(PayCallStateListener.ID_CHECK_CARD, null);
+        swiperContext = context;
+        swiper = CardSwiperStub.find();
+        if (orderPayInfo == null || !orderPayInfo.getSysOrderId().equals(payInfo.getSysOrderId())) {
+            orderPayInfo = newPayInfo(payInfo);
+            orderPayInfo.setSysOrderId(payInfo.getSysOrderId());
+        }
+        orderListener = listener;
+        if (swiper == null) {
+            fail(listener, ResultCodes.SDK04);
+        }
     }
 
+    /**
+     * Reads the card swiped for payInfo's amount (ID_AWAIT_SWIPE_CARD, ID_SWIPE_CARD_COMPLETE)
+     * and opens HandSignActivity to sign for it.
+     */
     public void trade(PayInfo payInfo, PayCallStateListener listener) {
+        listener.onStateCall(PayCallStateListener.ID_AWAIT_SWIPE_CARD, payInfo.getAmount());
+        String[] card = swiper == null ? null : swiper.read();
+        if (card == null) {
+            fail(listener, ResultCodes.SDK04);
+            return;
+        }
+        orderPayInfo.setAmount(payInfo.getAmount());
+        payByCard(swiperContext, card[0], card[1], "SWIPE", PayCallStateListener.ID_SWIPE_CARD_COMPLETE, listener);
     }
 
+    /**
+     * @return NFC_UNSUPPORTED, NFC_DISABLED, or NFC_LISTENING once a card held to the phone comes
+     * to the activity's onNewIntent
+     */
     public int openNfc(Context context) {
-        return 0;
+        nfcAdapter = NfcAdapter.getDefaultAdapter(context);
+        if (nfcAdapter == null) {
+            return NFC_UNSUPPORTED;
+        }
+        if (!nfcAdapter.isEnabled()) {
+            return NFC_DISABLED;
+        }
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            Intent intent = new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            nfcAdapter.enableForegroundDispatch(activity, PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE),
+                    null, new String[][]{{IsoDep.class.getName()}});
+        }
+        return NFC_LISTENING;
     }
 
+    /**
+     * Reads the bank card on the intent's tag (ID_NFC_READ_CARD, ID_NFC_READ_CARD_COMPLETE) and
+     * pays the order of orderAuth or connect with it, as a swiped card.
+     */
     public void onNewIntent(Context context, Intent intent) {
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        if (tag == null || orderListener == null) {
+            return;
+        }
+        orderListener.onStateCall(PayCallStateListener.ID_NFC_READ_CARD, null);
+        String track2 = readTrack2(IsoDep.get(tag));
+        if (track2 == null) {
+            fail(orderListener, ResultCodes.SDK04);
+            return;
+        }
+        orderPayInfo.setAmount(orderPayInfo.getPayParams().getAmount());
+        payByCard(context, track2, null, "NFC", PayCallStateListener.ID_NFC_READ_CARD_COMPLETE, orderListener);
     }
 
     public void disableNFC(Context context) {
+        if (nfcAdapter != null && context instanceof Activity) {
+            nfcAdapter.disableForegroundDispatch((Activity) context);
+        }
     }
 
     public void destroy() {
+        appContext = null;
+        swiperContext = null;
+        swiper = null;
+        nfcAdapter = null;
+        orderPayInfo = null;
+        orderListener = null;
+    }
+
+    private void payByCard(Context context, String track2, String pin, String payMethod, String completeState, PayCallStateListener listener) {
+        orderPayInfo.setCardInfo(track2);
+        orderPayInfo.setCardPassword(pin);
+        orderPayInfo.setPayMethod(payMethod);
+        listener.onStateCall(completeState, orderPayInfo.getSysOrderId());
+        context.startActivity(new Intent(context, HandSignActivity.class)
+                .putExtra("com.rennemex.jfpalpay.payModel", orderPayInfo)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    private static void fail(PayCallStateListener listener, ResultCodes code) {
+        listener.onStateCall(PayCallStateListener.ID_ERROR, code.getValue());
+        listener.onErrorStateCall(code);
+        listener.workCall(new ResponseBuilder(code));
+    }
+
+    /**
+     * Selects the card's payment application (ISO 7816 SELECT of the PPSE, then of the AID it
+     * names) and reads its records until one holds the track-2 data (tag 57).
+     *
+     * @return "number=YYMM...", as a swiper reads it; null for a tag that is no bank card
+     */
+    private static String readTrack2(IsoDep isoDep) {
+        if (isoDep == null) {
+            return null;
+        }
+        try {
+            isoDep.connect();
+            byte[] ppse = isoDep.transceive(select("2PAY.SYS.DDF01".getBytes(StandardCharsets.US_ASCII)));
+            byte[] aid = isOk(ppse) ? findTag(ppse, 0, ppse.length - 2, 0x4F) : null;
+            byte[] application = aid == null ? null : isoDep.transceive(select(aid));
+            for (int sfi = 1; isOk(application) && sfi <= 10; sfi++) {
+                for (int record = 1; record <= 16; record++) {
+                    byte[] answer = isoDep.transceive(new byte[]{0x00, (byte) 0xB2, (byte) record, (byte) (sfi << 3 | 4), 0x00});
+                    if (!isOk(answer)) {
+                        break;
+                    }
+                    byte[] track2 = findTag(answer, 0, answer.length - 2, 0x57);
+                    if (track2 != null) {
+                        StringBuilder hex = new StringBuilder();
+                        for (byte b : track2) {
+                            hex.append(String.format("%02X", b));
+                        }
+                        return hex.toString().replace('D', '=').replaceAll("F+$", "");
+                    }
+                }
+            }
+            return null;
+        } catch (IOException e) {
+            return null;
+        } finally {
+            try {
+                isoDep.close();
+            } catch (IOException e) {
+                DebugLog.error("nfc close: %s", e.getMessage());
+            }
+        }
+    }
+
+    private static byte[] select(byte[] name) {
+        byte[] command = new byte[name.length + 6];
+        command[1] = (byte) 0xA4;
+        command[2] = 0x04;
+        command[4] = (byte) name.length;
+        System.arraycopy(name, 0, command, 5, name.length);
+        return command;
+    }
+
+    /**
+     * @return whether the answer ends in status 90 00
+     */
+    private static boolean isOk(byte[] answer) {
+        return answer != null && answer.length >= 2 && answer[answer.length - 2] == (byte) 0x90 && answer[answer.length - 1] == 0x00;
+    }
+
+    /**
+     * @return the value of the first BER-TLV object with the tag in data[from, to), searched into
+     * constructed objects; null when there is none
+     */
+    private static byte[] findTag(byte[] data, int from, int to, int tag) {
+        int i = from;
+        while (i < to) {
+            int first = data[i++] & 0xff;
+            int found = first;
+            if ((first & 0x1f) == 0x1f) {
+                do {
+                    found = found << 8 | (data[i] & 0xff);
+                } while ((data[i++] & 0x80) != 0);
+            }
+            int length = data[i++] & 0xff;
+            if (length > 0x80) {
+                int bytes = length & 0x7f;
+                length = 0;
+                for (int b = 0; b < bytes; b++) {
+                    length = length << 8 | (data[i++] & 0xff);
+                }
+            }
+            if (found == tag) {
+                return Arrays.copyOfRange(data, i, i + length);
+            }
+            if ((first & 0x20) != 0) {
+                byte[] inner = findTag(data, i, i + length, tag);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+            i += length;
+        }
+        return null;
     }
 
     private SDKPayInfo2 newPayInfo(PayInfo payInfo) {
