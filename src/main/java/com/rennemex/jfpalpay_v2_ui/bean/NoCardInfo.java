@@ -61,10 +61,6 @@ public class NoCardInfo implements Serializable {
         return respCode;
     }
 
-    public String getBizCode() {
-        return bizCode;
-    }
-
     public void setBizCode(String bizCode) {
         this.bizCode = bizCode;
     }

@@ -39,10 +39,6 @@ public class SDKPayInfo2 implements Serializable {
         lastPayResult = payResult;
     }
 
-    public static JSONObject getLastPayResult() {
-        return lastPayResult;
-    }
-
     public PayInfo getPayParams() {
         return payParams;
     }
@@ -81,10 +77,6 @@ public class SDKPayInfo2 implements Serializable {
 
     public String getPasswordType() {
         return passwordType;
-    }
-
-    public void setPasswordType(String passwordType) {
-        this.passwordType = passwordType;
     }
 
     public String getSysOrderId() {
