@@ -234,10 +234,11 @@ public class PayBase {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    /**
+     * Reports the SDK's own error the way a request's error is reported.
+     */
     private static void fail(PayCallStateListener listener, ResultCodes code) {
-        listener.onStateCall(PayCallStateListener.ID_ERROR, code.getValue());
-        listener.onErrorStateCall(code);
-        listener.workCall(new ResponseBuilder(code));
+        new ListenerCallback(listener, code).onError(new ResponseBuilder(code));
     }
 
     /**
