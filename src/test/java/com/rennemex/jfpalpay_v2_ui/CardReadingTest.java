@@ -1,6 +1,7 @@
 package com.rennemex.jfpalpay_v2_ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,6 +85,37 @@ public class CardReadingTest {
         RenneMexPay.getInstance().onNewIntent(RuntimeEnvironment.getApplication(), new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
     }
 
+    private static void holdBankCard() {
+        String aid = "A000000333010101";
+        String ppse = tlv("6F", tlv("84", "325041592E5359532E4444463031") + tlv("A5", tlv("BF0C", tlv("61", tlv("4F", aid) + tlv("87", "01")))));
+        String record = tlv("70", tlv("57", "6222020200112233445D27122010000000000F"));
+        holdTag(ppse + "9000", tlv("6F", tlv("84", aid)) + "9000", "6A83", record + "9000");
+    }
+
+    private static void swipeCard() {
+        CardSwiperStub swiper = new CardSwiperStub();
+        CardSwiperStub.plugIn(swiper);
+        swiper.swipe("6222020200112233445=27122010000", null);
+    }
+
+    @Test
+    public void destroyDropsTheSwiperAndTheOrder() {
+        swipeCard();
+        PayInfo payInfo = TestHost.payInfo("YK_001", "M8");
+        TestHost.Recorder recorder = orderAuth(payInfo);
+        RenneMexPay.getInstance().connect(RuntimeEnvironment.getApplication(), payInfo, recorder);
+        RenneMexPay.getInstance().destroy();
+        recorder.states.clear();
+        RenneMexPay.getInstance().trade(payInfo, recorder);
+        assertEquals(List.of(PayCallStateListener.ID_AWAIT_SWIPE_CARD, PayCallStateListener.ID_ERROR), recorder.states);
+        assertEquals(ResultCodes.SDK04, recorder.error);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        recorder.states.clear();
+        holdBankCard();
+        assertEquals(List.of(), recorder.states);
+    }
+
     @Test
     public void missingSwiperOrCardEndsInError() {
         CardSwiperStub.plugIn(null);
@@ -107,10 +139,7 @@ public class CardReadingTest {
         PayInfo payInfo = TestHost.payInfo("YK_001", "M8");
         payInfo.setAmount("15.00");
         TestHost.Recorder recorder = orderAuth(payInfo);
-        String aid = "A000000333010101";
-        String ppse = tlv("6F", tlv("84", "325041592E5359532E4444463031") + tlv("A5", tlv("BF0C", tlv("61", tlv("4F", aid) + tlv("87", "01")))));
-        String record = tlv("70", tlv("57", "6222020200112233445D27122010000000000F"));
-        holdTag(ppse + "9000", tlv("6F", tlv("84", aid)) + "9000", "6A83", record + "9000");
+        holdBankCard();
         assertEquals(List.of(PayCallStateListener.ID_NFC_READ_CARD, PayCallStateListener.ID_NFC_READ_CARD_COMPLETE), recorder.states);
         Intent handSign = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         SDKPayInfo2 order = (SDKPayInfo2) handSign.getSerializableExtra("com.rennemex.jfpalpay.payModel");
@@ -142,9 +171,7 @@ public class CardReadingTest {
 
     @Test
     public void sendButtonPaysTheQrOrderByCardAndHandsBackItsResult() {
-        CardSwiperStub swiper = new CardSwiperStub();
-        CardSwiperStub.plugIn(swiper);
-        swiper.swipe("6222020200112233445=27122010000", null);
+        swipeCard();
         PayInfo payInfo = TestHost.payInfo("WK_002", "M8");
         payInfo.setAmount("20.00");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoCardActivity.class).putExtra(RenneMexPay.PAY_PAY_INFO, payInfo);

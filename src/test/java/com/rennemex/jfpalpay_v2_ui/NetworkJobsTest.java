@@ -20,8 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -128,9 +131,34 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void timedOutCardPaymentIsRetriedAsSetThenFails() throws Exception {
+        String transUrl = PayApi.transUrl;
+        List<String> codes = new CopyOnWriteArrayList<>();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            PayApi.transUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            sdk().setConnectTimeout(1, 1, 1);
+            SDKPayInfo2 order = new SDKPayInfo2(TestHost.payInfo("YK_001", "M9"));
+            order.setCardInfo("6222020200112233445=2712");
+            PayApi.getInstance().submitCardPayment(order, new ResponseCallback() {
+                @Override
+                protected void onError(ResponseBuilder builder) {
+                    codes.add(builder.getCode());
+                }
+            });
+            TestHost.waitFor(() -> codes.size() == 2);
+        } finally {
+            PayApi.transUrl = transUrl;
+            sdk().setConnectTimeout(20, 20, 0);
+        }
+        assertEquals(List.of("SDK15", "SDK04"), codes);
+    }
+
+    @Test
     public void qrPayResultAndReOrPayReadTheOrdersState() throws Exception {
         PayInfo payInfo = TestHost.payInfo("WK_004", "M6");
-        JSONObject order = run(r -> sdk().noCardPay(RuntimeEnvironment.getApplication(), payInfo, r)).await().getJSONObject("data");
+        TestHost.Recorder made = run(r -> sdk().noCardPay(RuntimeEnvironment.getApplication(), payInfo, r));
+        JSONObject order = made.await().getJSONObject("data");
+        assertEquals(List.of(PayCallStateListener.ID_NOCARD_PAY), made.states);
         ResponseBuilder unpaid = api(c -> sdk().qrPayResult(payInfo, c));
         assertEquals("OPQ84", new JSONObject(unpaid.getData()).getString("respCode"));
 

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoCardPayTest {
@@ -72,6 +73,13 @@ public class NoCardPayTest {
         JSONObject body = resultBody(activity);
         assertEquals("0000", body.getJSONObject("data").getString("respCode"));
         assertEquals(payInfo.getSysOrderId(), body.getJSONObject("data").getString("sysOrderId"));
+
+        PayInfo direct = TestHost.payInfo("WK_014", "M1");
+        direct.setAuthCode(payInfo.getAuthCode());
+        TestHost.Recorder recorder = new TestHost.Recorder();
+        RenneMexPay.getInstance().unionQRPay(RuntimeEnvironment.getApplication(), direct, recorder);
+        recorder.await();
+        assertEquals(List.of(PayCallStateListener.ID_NOCARD_PAY), recorder.states);
     }
 
     @Test

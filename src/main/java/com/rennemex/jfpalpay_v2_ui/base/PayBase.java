@@ -116,11 +116,11 @@ public class PayBase {
     }
 
     public void noCardPay(Context context, PayInfo payInfo, PayCallStateListener listener) {
-        PayApi.getInstance().submitOrder(newPayInfo(payInfo), null, payInfo.getBizCode(), new ListenerCallback(listener, ResultCodes.SDK05));
+        PayApi.getInstance().submitOrder(newPayInfo(payInfo), null, payInfo.getBizCode(), new NoCardPayCallback(listener));
     }
 
     public void unionQRPay(Context context, PayInfo payInfo, PayCallStateListener listener) {
-        PayApi.getInstance().submitAuthCodePay(newPayInfo(payInfo), null, new ListenerCallback(listener, ResultCodes.SDK05));
+        PayApi.getInstance().submitAuthCodePay(newPayInfo(payInfo), null, new NoCardPayCallback(listener));
     }
 
     public void qrPayResult(PayInfo payInfo, ResponseCallback callback) {
@@ -364,6 +364,21 @@ public class PayBase {
             listener.onStateCall(PayCallStateListener.ID_ERROR, builder.getMessage());
             listener.onErrorStateCall(errorCode(builder, failCode));
             listener.workCall(builder);
+        }
+    }
+
+    /**
+     * Reports a no-card payment's reply, as ID_NOCARD_PAY with its data, before handing it on.
+     */
+    private static class NoCardPayCallback extends ListenerCallback {
+        NoCardPayCallback(PayCallStateListener listener) {
+            super(listener, ResultCodes.SDK05);
+        }
+
+        @Override
+        protected void onResponse(ResponseBuilder builder) {
+            super.listener.onStateCall(PayCallStateListener.ID_NOCARD_PAY, builder.getData());
+            super.onResponse(builder);
         }
     }
 
