@@ -1,9 +1,9 @@
 /*
  * Stand-in for the payment server, which can't be had here: a small HTTP server on loopback that
  * keeps its orders, signatures and withdrawals in memory. It decrypts each request with the
- * request's aesKey (the scheme of the DSSDKNativeSupport stand-in), checks its sign, and answers by
- * bizCode with {"code":"0000"|error,"message":...,"data":{...}}. A GET of an order's QR URL is the
- * payer's scan and pays the order. Run it alone with: main PORT.
+ * request's aesKey (the scheme of the DSSDKNativeSupport stand-in), checks its sign and timestamp,
+ * and answers by bizCode with {"code":"0000"|error,"message":...,"data":{...}}. A GET of an
+ * order's QR URL is the payer's scan and pays the order. Run it alone with: main PORT.
  */
 package com.rennemex.stub;
 
@@ -143,6 +143,9 @@ public final class PayServerStub {
     private JSONObject dispatch(JSONObject request) throws JSONException, Refused {
         String plain = decrypt(request.getString("body"), request.getString("aesKey"));
         checkSign(plain, request.optString("sign"));
+        if (!request.has("timestamp")) {
+            throw new Refused("E403", "no timestamp");
+        }
         JSONObject body = new JSONObject(plain);
         // a public task sent with the host's own plain fields may carry its bizCode in the body only
         String bizCode = request.optString("bizCode", body.optString("bizCode"));

@@ -113,6 +113,7 @@ public class NetworkJobsTest {
         HashMap<String, Object> header = new HashMap<>();
         header.put("appCode", "HOST_APP");
         header.put("bizCode", "QB_002");
+        header.put("timestamp", "20261216120000");
         JSONObject withHeader = run(r -> sdk().executeTask(RuntimeEnvironment.getApplication(), "rc-server/openpay/public", body, header, r)).await();
         assertEquals("12.00", withHeader.getJSONObject("data").getString("income"));
     }

@@ -147,7 +147,7 @@ public class PayRequestBase {
         baseParams.put("bizCode",bizCode);
         baseParams.put("sdkInfo",sdkBaseInfo);
         baseParams.put("proSource","INNER");
-        baseParams.put("timestemp",new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+        baseParams.put("timestamp",new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
 
         return baseParams;
     }
