@@ -1,6 +1,7 @@
 package com.rennemex.jfpalpay_v2_ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.rennemex.jfpalpay_v2_ex_ui.nocard.NoCardActivity;
 import com.rennemex.jfpalpay_v2_ex_ui.nocard.NoCardSwiperActivity;
@@ -32,7 +34,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.List;
 
@@ -170,13 +174,17 @@ public class CardReadingTest {
     }
 
     @Test
-    public void sendButtonPaysTheQrOrderByCardAndHandsBackItsResult() {
+    public void sendButtonPaysTheQrOrderByCardAndHandsBackItsResult() throws InterruptedException {
         swipeCard();
         PayInfo payInfo = TestHost.payInfo("WK_002", "M8");
         payInfo.setAmount("20.00");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoCardActivity.class).putExtra(RenneMexPay.PAY_PAY_INFO, payInfo);
         NoCardActivity noCard = Robolectric.buildActivity(NoCardActivity.class, intent).setup().get();
+        TestHost.waitFor(() -> ShadowToast.shownToastCount() > 0);
         noCard.findViewById(R.id.pay_sdk_qr_send).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(500);
+        assertFalse(noCard.isFinishing());
 
         Intent toSwiper = shadowOf(noCard).getNextStartedActivityForResult().intent;
         NoCardSwiperActivity swiperScreen = Robolectric.buildActivity(NoCardSwiperActivity.class, toSwiper).setup().get();

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 
 import com.rennemex.jfpalpay_v2_ex_ui.nocard.NoCardActivity;
+import com.rennemex.jfpalpay_v2_ui.request.PayApi;
 import com.rennemex.example.PayExample;
 
 import org.json.JSONObject;
@@ -50,6 +51,22 @@ public class NoCardPayTest {
         TestHost.waitFor(activity::isFinishing);
         assertEquals(RenneMexPay.RESULT_CODE_NO_CARD_PAY, shadowOf(activity).getResultCode());
         assertEquals("0000", resultBody(activity).getJSONObject("data").getString("respCode"));
+    }
+
+    @Test
+    public void failedPollEndsWithItsError() throws Exception {
+        NoCardActivity activity = open(TestHost.payInfo("WK_004", "M1"));
+        String transUrl = PayApi.transUrl;
+        PayApi.transUrl = "http://127.0.0.1:1/";
+        try {
+            TestHost.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+                return activity.isFinishing();
+            });
+        } finally {
+            PayApi.transUrl = transUrl;
+        }
+        assertEquals("SDK02", resultBody(activity).getString("code"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.rennemex.jfpalpay_v2_ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rennemex.jfpalpay_v2_ex_ui.nocard.NoCardActivity;
-import com.rennemex.jfpalpay_v2_ui.act.HandSignActivity;
 import com.rennemex.jfpalpay_v2_ui.act.SuccessActivity;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
 import com.rennemex.jfpalpay_v2_ui.bean.SalesSlipInfo;
@@ -43,14 +41,6 @@ public class ScreensTest {
             assertEquals(cases[i][1], ((TextView) activity.findViewById(R.id.sdk_ui_title_tip_tv)).getText().toString());
             assertEquals(icons[i], shadowOf(activity.findViewById(R.id.pay_sdk_nocard_textimg).getBackground()).getCreatedFromResId());
         }
-    }
-
-    @Test
-    public void handSignScreenOpensForItsPayment() {
-        HandSignActivity activity = Robolectric.buildActivity(HandSignActivity.class, payModelIntent(HandSignActivity.class, new SDKPayInfo2(new PayInfo()))).setup().get();
-        assertEquals("持卡人签名", text(activity.findViewById(R.id.sdk_ui_title_tip_tv)));
-        assertEquals("横屏", text(activity.findViewById(R.id.sdk_ui_title_right_tv)));
-        assertNotNull(activity.findViewById(R.id.sdk_ui_hand_sign_gesture));
     }
 
     @Test

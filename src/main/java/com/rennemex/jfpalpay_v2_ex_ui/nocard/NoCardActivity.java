@@ -41,7 +41,7 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
 
     /**
      * Set on destroy and when the swiper screen is opened. Once it is true, an "OPQ84" reply no
-     * longer schedules a poll and falls through to the generic finish branch.
+     * longer schedules a poll, and leaves the result to the swiper screen.
      */
     private boolean destroyed = false;
 
@@ -187,11 +187,11 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
         @Override
         protected void onError(ResponseBuilder builder) {
             dismissLoading();
-            // Without data, loading is dismissed but no result is set and the activity stays open.
+            // Only an error with data is kept as the last pay result; every error ends the screen.
             if (builder.hasData()) {
                 new SDKPayInfo2().save(new ResponseParser().parseError(builder.getData()));
-                finishWithResult(RenneMexPay.RESULT_CODE_NO_CARD_PAY, PayRequestManager.toJson(builder).toString());
             }
+            finishWithResult(RenneMexPay.RESULT_CODE_NO_CARD_PAY, PayRequestManager.toJson(builder).toString());
         }
 
         @Override
@@ -200,10 +200,13 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
             NoCardInfo info = new NoCardInfo(builder);
 
             // Still processing: poll again after a delay
-            if (info.getRespCode().equals("OPQ84") && !destroyed) {
-                // Each "OPQ84" reply shows a toast and queues exactly one more poll 3000 ms later.
-                handler.obtainMessage(3,"交易处理中").sendToTarget();
-                handler.sendEmptyMessageDelayed(2, 3000);
+            if (info.getRespCode().equals("OPQ84")) {
+                // Each "OPQ84" reply shows a toast and queues exactly one more poll 3000 ms later,
+                // unless the screen is gone or the swiper screen has the payment.
+                if (!destroyed) {
+                    handler.obtainMessage(3,"交易处理中").sendToTarget();
+                    handler.sendEmptyMessageDelayed(2, 3000);
+                }
             } else if (info.getRespCode().equals("0000")) {
                 dismissLoading();
                 new SDKPayInfo2().save(new ResponseParser().parseSuccess(builder.getData()));
@@ -248,9 +251,9 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
     };
     @Override
     protected void onDestroy() {
-        // Set before super.onDestroy. Queued messages are not removed, so an already queued
-        // message 2 still starts one more poll.
+        // Set before super.onDestroy. Queued messages are removed, so no poll starts after it.
         destroyed = true;
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
     @Override
