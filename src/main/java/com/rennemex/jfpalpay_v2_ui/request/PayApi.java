@@ -2,6 +2,7 @@ package com.rennemex.jfpalpay_v2_ui.request;
 
 import com.dianshua.paysdk.jni.DSSDKNativeSupport;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
+import com.rennemex.jfpalpay_v2_ui.request.builder.ResponseBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -64,10 +65,11 @@ public final class PayApi extends PayRequestBase {
             params.put("needRndArray","1");
 
             // This is the only call that hardcodes "pay_00", so card payment is the one path with
-            // fast timeouts and timeout retries. Any exception while building the request is
-            // swallowed, and the callback is not invoked.
+            // fast timeouts and timeout retries. An exception while building the request goes to
+            // the callback's onError as SDK04.
             postWithRetry(transUrl,payInfo.getPayParams().getPayType(),"pay_00",buildSignedRequest(payInfo,params.toString(),"YK_002"),ResultCodes.SDK04, callback);
         } catch (Exception e) {
+            callback.onError(new ResponseBuilder(ResultCodes.SDK04));
 
         }
     }
@@ -87,6 +89,7 @@ public final class PayApi extends PayRequestBase {
 
             postWithRetry(queryUrl,payInfo.getPayParams().getPayType(),payCode,buildSignedRequest(payInfo,params.toString(),"QB_001"),ResultCodes.SDK06, callback);
         } catch (Exception e) {
+            callback.onError(new ResponseBuilder(ResultCodes.SDK06));
 
         }
     }
@@ -122,6 +125,7 @@ public final class PayApi extends PayRequestBase {
             // request.
             postWithRetry(transUrl,payInfo.getPayParams().getPayType(), payCode,buildSignedRequest(payInfo,params.toString(),bizCode),ResultCodes.SDK05, callback);
         } catch (Exception e) {
+            callback.onError(new ResponseBuilder(ResultCodes.SDK05));
 
         }
     }
@@ -148,6 +152,7 @@ public final class PayApi extends PayRequestBase {
         }
         catch (Exception e){
             e.printStackTrace();
+            callback.onError(new ResponseBuilder(ResultCodes.SDK07));
         }
     }
 
@@ -161,9 +166,9 @@ public final class PayApi extends PayRequestBase {
                 jsonObject.put(key, val);
             }
 
-            // params must contain orgCode and bizCode. If either is missing, getString throws, the
-            // catch swallows it, and the callback is never called. Every entry, these two
-            // included, goes into the encrypted body and is also sent in the plain metadata.
+            // params must contain orgCode and bizCode. If either is missing, getString throws and
+            // the callback gets SDK06. Every entry, these two included, goes into the encrypted
+            // body and is also sent in the plain metadata.
             String realData = buildEncryptedBody(jsonObject,buildBaseParams(jsonObject.getString("orgCode"),jsonObject.getString("bizCode")));
 
             // Unlike the fixed URLs above, this one is built at call time, so it follows the
@@ -171,6 +176,7 @@ public final class PayApi extends PayRequestBase {
             // are no fast timeouts or retries.
             postWithRetry(ServerConfig.baseUrl + bizUrl,"","publicTask", realData,ResultCodes.SDK06, callback);
         } catch (Exception e) {
+            callback.onError(new ResponseBuilder(ResultCodes.SDK06));
 
         }
     }
@@ -190,6 +196,7 @@ public final class PayApi extends PayRequestBase {
             String realData = buildEncryptedBody(jsonObject,baseParams);
             postWithRetry(ServerConfig.baseUrl + bizUrl,"","publicTask", realData,ResultCodes.SDK06, callback);
         } catch (Exception e) {
+            callback.onError(new ResponseBuilder(ResultCodes.SDK06));
 
         }
     }
@@ -218,6 +225,7 @@ public final class PayApi extends PayRequestBase {
             // The bizCode comes from the pay params rather than being fixed here.
             postWithRetry(transUrl,payInfo.getPayParams().getPayType(),payCode,buildSignedRequest(payInfo,params.toString(),payInfo.getPayParams().getBizCode()),ResultCodes.SDK03, callback);
         } catch (Exception e) {
+            callback.onError(new ResponseBuilder(ResultCodes.SDK03));
 
         }
     }
@@ -248,6 +256,7 @@ public final class PayApi extends PayRequestBase {
 
             postWithRetry(transUrl,payInfo.getPayParams().getPayType(), payCode,buildSignedRequest(payInfo,params.toString(),"WK_014"),ResultCodes.SDK05, callback);
         } catch (Exception e) {
+            callback.onError(new ResponseBuilder(ResultCodes.SDK05));
 
         }
     }
@@ -279,6 +288,7 @@ public final class PayApi extends PayRequestBase {
 
             postWithRetry(transUrl,payInfo.getPayParams().getPayType(),payCode,buildSignedRequest(payInfo,params.toString(),"CPK_001"),ResultCodes.SDK02, callback);
         } catch (Exception e) {
+            callback.onError(new ResponseBuilder(ResultCodes.SDK02));
 
         }
     }
@@ -297,6 +307,7 @@ public final class PayApi extends PayRequestBase {
             postWithRetry(transUrl,payInfo.getPayParams().getPayType(),payCode,buildSignedRequest(payInfo,params.toString(),"WD_001"),ResultCodes.SDK06, callback);
         }
         catch (Exception e){
+            callback.onError(new ResponseBuilder(ResultCodes.SDK06));
 
         }
     }
@@ -312,6 +323,7 @@ public final class PayApi extends PayRequestBase {
             postWithRetry(queryUrl,payInfo.getPayParams().getPayType(),payCode,buildSignedRequest(payInfo,params.toString(),"QB_002"),ResultCodes.SDK06, callback);
         }
         catch (Exception e){
+            callback.onError(new ResponseBuilder(ResultCodes.SDK06));
 
         }
     }
