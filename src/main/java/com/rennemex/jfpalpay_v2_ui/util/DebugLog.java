@@ -56,9 +56,9 @@ public class DebugLog {
      * @return 格式化后的日志消息
      */
     private static String formatMessage(String format, Object... args) {
-        // With null args the text is used as it is, so % signs in it are not treated as format
+        // With no args the text is used as it is, so % signs in it are not treated as format
         // specifiers.
-        String msg = (args == null) ? format : String.format(Locale.US, format,
+        String msg = (args == null || args.length == 0) ? format : String.format(Locale.US, format,
                 args);
         // "%s" passes msg through unchanged.
         return String.format(Locale.US, "%s", msg);
