@@ -142,13 +142,13 @@ public final class PayApi extends PayRequestBase {
 
             String bodyText = bodyInfo.toString();
             // This uses a different envelope: the body goes as plain text with only a sign and no
-            // aesKey. It is posted through post2, so there are no fast timeouts or retries.
+            // aesKey. It is posted through post, so there are no fast timeouts or retries.
             String sign = DSSDKNativeSupport.getInstance().getSignEncryptContentStr(bodyText);
 
             params.put("sign",sign);
             params.put("body",bodyText);
 
-            post2(uploadUrl, payInfo.getPayParams().getPayType(), params.toString(), ResultCodes.SDK07, callback);
+            post(uploadUrl, payInfo.getPayParams().getPayType(), params.toString(), ResultCodes.SDK07, callback);
         }
         catch (Exception e){
             e.printStackTrace();

@@ -58,10 +58,7 @@ public class PayRequestBase {
         applyTimeouts(false);
     }
 
-    /**
-     * A null Boolean would throw when unboxed.
-     */
-    private void applyTimeouts(Boolean isFastTimeouts) {
+    private void applyTimeouts(boolean isFastTimeouts) {
         clientBuilder.connectTimeout(isFastTimeouts?connectTimeoutFast:connectTimeoutSlow, TimeUnit.MILLISECONDS);
         clientBuilder.readTimeout(isFastTimeouts?readTimeoutFast:readTimeoutSlow, TimeUnit.MILLISECONDS);
         clientBuilder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
@@ -77,10 +74,10 @@ public class PayRequestBase {
 
         String sign = DSSDKNativeSupport.getInstance().getSignStr(bizContent);
         String content = DSSDKNativeSupport.getInstance().getEncryptContent(bizContent);
-        String awesKey = DSSDKNativeSupport.getInstance().getKey();
+        String aesKey = DSSDKNativeSupport.getInstance().getKey();
 
         params.put("sign", sign);
-        params.put("aesKey",awesKey);
+        params.put("aesKey",aesKey);
         params.put("body",content);
 
         params.put("clientType","0");
@@ -107,9 +104,9 @@ public class PayRequestBase {
         String originBody = jsonBody.toString();
         String sign = DSSDKNativeSupport.getInstance().getSignStr(originBody);
         String content = DSSDKNativeSupport.getInstance().getEncryptContent(originBody);
-        String awesKey = DSSDKNativeSupport.getInstance().getKey();
+        String aesKey = DSSDKNativeSupport.getInstance().getKey();
         params.put("sign", sign);
-        params.put("aesKey", awesKey);
+        params.put("aesKey", aesKey);
         params.put("body", content);
         // Entries here go in after sign, aesKey and body, so keys with those names would replace
         // them. Only one level of HashMap nesting becomes a JSONObject; deeper maps are put as
@@ -120,8 +117,8 @@ public class PayRequestBase {
 
             if(val instanceof HashMap){
                 JSONObject valJO = new JSONObject();
-                for (Map.Entry detailEntry:((HashMap<String,Object>)val).entrySet()) {
-                    valJO.put((String)detailEntry.getKey(),detailEntry.getValue());
+                for (Map.Entry<String,Object> detailEntry:((HashMap<String,Object>)val).entrySet()) {
+                    valJO.put(detailEntry.getKey(),detailEntry.getValue());
                 }
                 params.put(key, valJO);
             }
@@ -245,7 +242,7 @@ public class PayRequestBase {
     /**
      * payCode is null here, so these requests never get fast timeouts or retries.
      */
-    protected final void post2(final String requestUrl,
+    protected final void post(final String requestUrl,
                                final String payType,
                                final String bizContent,
                                final ResultCodes defaultResultCode,
