@@ -147,8 +147,7 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
                     handler.obtainMessage(1,noCardInfo.getQrCode()).sendToTarget();
                     handler.sendEmptyMessage(2);
                 } else {
-                    // 102 equals RenneMexPay.RESULT_CODE_NO_CARD_PAY.
-                    finishWithResult(102, body);
+                    finishWithResult(RESULT_CODE_NO_CARD_PAY, body);
                 }
             }
         });

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.rennemex.jfpalpay_v2_ui.R;
+import com.rennemex.jfpalpay_v2_ui.RenneMexPay;
 import com.rennemex.jfpalpay_v2_ui.request.ResultCodes;
 import com.rennemex.jfpalpay_v2_ui.util.PayRequestManager;
 import com.rennemex.jfpalpay_v2_ui.util.ScreenSecureHelper;
@@ -61,13 +62,13 @@ public class BaseActivity extends Activity {
 
 
     /**
-     * ResultCode is passed to setResult as it is. The message goes under the same "msg" key that
+     * resultCode is passed to setResult as it is. The message goes under the same "msg" key that
      * finishWithResultCode and broadcastPayResult use.
      */
-    public void setResultAndFinish(int ResultCode, String Message) {
+    public void setResultAndFinish(int resultCode, String message) {
         Intent intent = new Intent();
-        intent.putExtra("com.rennemex.jfpalpay.msg", Message);
-        setResult(ResultCode, intent);
+        intent.putExtra(RenneMexPay.PAY_MSG, message);
+        setResult(resultCode, intent);
         finish();
     }
 
@@ -81,20 +82,20 @@ public class BaseActivity extends Activity {
         finishWithResultCode(resultCode, message, 101);
     }
 
-    protected void finishWithResultCode(ResultCodes resultCode, String message, int reslutCode) {
+    protected void finishWithResultCode(ResultCodes resultCode, String message, int activityResultCode) {
         Intent intent = new Intent();
         String responseMsg = PayRequestManager.buildResponse(resultCode, message).toString();
-        intent.putExtra("com.rennemex.jfpalpay.msg", responseMsg);
-        setResult(reslutCode, intent);
+        intent.putExtra(RenneMexPay.PAY_MSG, responseMsg);
+        setResult(activityResultCode, intent);
         finish();
     }
 
     protected void broadcastPayResult(String code, String message) {
         Intent intent = new Intent();
         intent.setAction("com.rennemex.jfpalpay.pay.result");
-        intent.putExtra("com.rennemex.jfpalpay.code", code);
+        intent.putExtra(RenneMexPay.PAY_CODE, code);
         // The "" + prefix turns a null message into the string "null", so the extra is never null.
-        intent.putExtra("com.rennemex.jfpalpay.msg", "" + message);
+        intent.putExtra(RenneMexPay.PAY_MSG, "" + message);
         sendBroadcast(intent);
         // Broadcasting also finishes this activity, so callers do not call finish themselves.
         finish();
@@ -128,7 +129,7 @@ public class BaseActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // BaseActivity.onKeyDown is not called, so the default back handling is replaced by
+        // Activity.onKeyDown is not called, so the default back handling is replaced by
         // aborting with SDK01.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             abortPayment();
