@@ -72,9 +72,9 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
 
     private void initViews() {
         View payImgView = findViewById(R.id.pay_sdk_nocard_textimg);
-        TextView sendCardImgTv = (TextView) findViewById(R.id.pay_sdk_qr_send);
-        TextView titleTipTv = (TextView) findViewById(R.id.sdk_ui_title_tip_tv);
-        qrImageView = (ImageView)findViewById(R.id.pay_sdk_qr_show);
+        TextView sendCardImgTv = findViewById(R.id.pay_sdk_qr_send);
+        TextView titleTipTv = findViewById(R.id.sdk_ui_title_tip_tv);
+        qrImageView = findViewById(R.id.pay_sdk_qr_show);
         findViewById(R.id.sdk_ui_title_left_tv).setOnClickListener(this);
         sendCardImgTv.setOnClickListener(this);
         // Any other biz code keeps the title and icon the layout defines.

@@ -70,9 +70,9 @@ public final class HandSignActivity extends VoiceBaseActivity implements Gesture
         }
     };
 
-    private void uploadSignature(String bitmap) {
+    private void uploadSignature(String encodedSignature) {
         showLoading();
-        PayApi.getInstance().uploadHandSign(mSDKPayInfo, bitmap, new ResponseCallback() {
+        PayApi.getInstance().uploadHandSign(mSDKPayInfo, encodedSignature, new ResponseCallback() {
             @Override
             protected void onSuccess(ResponseBuilder responseBuilder) {
                 try {
@@ -129,12 +129,12 @@ public final class HandSignActivity extends VoiceBaseActivity implements Gesture
         // height 1080, leftMargin -390 and bottomMargin 390.
         mSignContainer.setRotation(-90);
 
-        int tempSH = mStatusH / 2;
+        int halfStatusH = mStatusH / 2;
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) mSignContainer.getLayoutParams();
         p.width = mScreenHeight - mStatusH;
         p.height = mScreenWidth;
-        p.leftMargin = tempSH + (mScreenWidth - mScreenHeight) / 2;
-        p.bottomMargin = (mScreenHeight - mScreenWidth) / 2 - tempSH;
+        p.leftMargin = halfStatusH + (mScreenWidth - mScreenHeight) / 2;
+        p.bottomMargin = (mScreenHeight - mScreenWidth) / 2 - halfStatusH;
         mSignContainer.setLayoutParams(p);
     }
 
@@ -171,11 +171,11 @@ public final class HandSignActivity extends VoiceBaseActivity implements Gesture
 
     @Override
     public void onClick(View v) {
-        int tid = v.getId();
-        if (tid == R.id.sdk_ui_hand_sign_overwrite) {
+        int viewId = v.getId();
+        if (viewId == R.id.sdk_ui_hand_sign_overwrite) {
             clearGesture();
 
-        } else if (tid == R.id.sdk_ui_hand_sign_sure) {
+        } else if (viewId == R.id.sdk_ui_hand_sign_sure) {
             // Needs a finished stroke and a total stroke length over 400. Otherwise the user is
             // asked to sign again.
             if (mSignGesture != null && isDrawOk && mSignGesture.getGesture().getLength() > 400) {
@@ -200,10 +200,10 @@ public final class HandSignActivity extends VoiceBaseActivity implements Gesture
                 Toast.makeText(this, getString(R.string.sdk_ui_hand_sign_toast_re_sign), Toast.LENGTH_SHORT).show();
             }
 
-        } else if (tid == R.id.sdk_ui_title_left_tv) {
+        } else if (viewId == R.id.sdk_ui_title_left_tv) {
             abortPayment();
 
-        } else if (tid == R.id.sdk_ui_title_right_tv) {
+        } else if (viewId == R.id.sdk_ui_title_right_tv) {
             clearGesture();
             // The label shows the current mode. It starts as the horizontal text, so the first tap
             // switches to vertical.
@@ -220,25 +220,25 @@ public final class HandSignActivity extends VoiceBaseActivity implements Gesture
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sdk_ui_act_hand_sign);
 
-        int[] arrays = DisplayUtils.getScreenMetrics(this);
-        mScreenWidth = arrays[0];
-        mScreenHeight = arrays[1];
-        mStatusH = arrays[2];
+        int[] screenMetrics = DisplayUtils.getScreenMetrics(this);
+        mScreenWidth = screenMetrics[0];
+        mScreenHeight = screenMetrics[1];
+        mStatusH = screenMetrics[2];
 
         findViewById(R.id.sdk_ui_title_left_tv).setOnClickListener(this);
-        mSignSetTv = (TextView) findViewById(R.id.sdk_ui_title_right_tv);
+        mSignSetTv = findViewById(R.id.sdk_ui_title_right_tv);
         mSignSetTv.setText(R.string.sdk_ui_hand_sign_hor_screen);
         mSignSetTv.setVisibility(View.VISIBLE);
         mSignSetTv.setOnClickListener(this);
         ((TextView) findViewById(R.id.sdk_ui_title_tip_tv)).setText(R.string.sdk_ui_hand_sign_title);
 
-        mSignContainer = (FrameLayout) findViewById(R.id.sdk_ui_hand_sign_container);
+        mSignContainer = findViewById(R.id.sdk_ui_hand_sign_container);
 
         // 20dp plus two thirds of the screen width, using integer division. For example, width
         // 1080 gives 720px plus 20dp.
-        int sH = DisplayUtils.dip2px(this, 20) + mScreenWidth / 3 * 2;
-        mSignGesture = (GestureOverlayView) findViewById(R.id.sdk_ui_hand_sign_gesture);
-        mSignGesture.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, sH));
+        int signHeight = DisplayUtils.dip2px(this, 20) + mScreenWidth / 3 * 2;
+        mSignGesture = findViewById(R.id.sdk_ui_hand_sign_gesture);
+        mSignGesture.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, signHeight));
         // The one-hour fade keeps strokes on screen. The multiple stroke type lets a signature
         // span several strokes.
         mSignGesture.setFadeOffset(3600000);

@@ -37,17 +37,17 @@ import java.io.File;
 public final class SuccessActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * pick + path + finish forms the message shown after saving.
+     * savedTipPrefix + path + savedTipSuffix forms the message shown after saving.
      */
     private String error = "签购单保存失败!";
-    private String pick = "请前往 相册 或 ";
-    private String finish = "查看签购单!";
+    private String savedTipPrefix = "请前往 相册 或 ";
+    private String savedTipSuffix = "查看签购单!";
     /**
      * Becomes true when a save starts and is never reset, so the slip is saved at most once per
      * screen.
      */
     private boolean saved = false;
-    private String finishStr = "";
+    private String savedTip = "";
     private TextView leftTitle;
     private SDKPayInfo2 mSDKPayInfo = null;
     private ImageView signatureImageView;
@@ -66,8 +66,8 @@ public final class SuccessActivity extends BaseActivity implements View.OnClickL
                     String path = (String) msg.obj;
                     // Asks the media scanner to index the file so it shows up in the gallery.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
-                    showToast(pick + path + finish);
-                    finishStr = pick + path + finish;
+                    showToast(savedTipPrefix + path + savedTipSuffix);
+                    savedTip = savedTipPrefix + path + savedTipSuffix;
                     // A finished save also ends the screen with SDK00, the same as the complete
                     // button.
                     setResultAndFinish(ResultCodes.SDK00.getCode(), getIntent().getStringExtra("com.rennemex.jfpalpay.response"));
@@ -80,7 +80,7 @@ public final class SuccessActivity extends BaseActivity implements View.OnClickL
         if (saved) {
             return;
         }
-        saved = !saved;
+        saved = true;
         try {
             // Captured on the main thread at the content's measured height, so the full scroll
             // content is included. Only the file write moves to a worker thread.
@@ -146,9 +146,9 @@ public final class SuccessActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void setFieldText(int ID, String value) {
+    private void setFieldText(int id, String value) {
         try {
-            TextView tv = (TextView) findViewById(ID);
+            TextView tv = findViewById(id);
             // A null or empty value hides the whole row. If the parent is not a FrameLayout, the
             // cast exception is caught and the row is left unchanged.
             if (TextUtils.isEmpty(value)) {
@@ -164,10 +164,10 @@ public final class SuccessActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int tid = v.getId();
-        if (tid == R.id.sdk_ui_title_left_tv) {
+        int viewId = v.getId();
+        if (viewId == R.id.sdk_ui_title_left_tv) {
             setResultAndFinish(ResultCodes.SDK00.getCode(), getIntent().getStringExtra("com.rennemex.jfpalpay.response"));
-        } else if (tid == R.id.sdk_ui_title_right_tv) {
+        } else if (viewId == R.id.sdk_ui_title_right_tv) {
             if (!saved) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -181,9 +181,9 @@ public final class SuccessActivity extends BaseActivity implements View.OnClickL
                     saveSlipImage();
                 }
 
-            } else if (finishStr.length() > 0) {
-                // While a save is running, finishStr is still empty and the tap does nothing.
-                showToast(finishStr);
+            } else if (savedTip.length() > 0) {
+                // While a save is running, savedTip is still empty and the tap does nothing.
+                showToast(savedTip);
             }
         }
     }
@@ -193,13 +193,13 @@ public final class SuccessActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sdk_ui_act_success);
         mSDKPayInfo = (SDKPayInfo2) getIntent().getSerializableExtra("com.rennemex.jfpalpay.payModel");
-        leftTitle = (TextView) findViewById(R.id.sdk_ui_title_left_tv);
+        leftTitle = findViewById(R.id.sdk_ui_title_left_tv);
         ((TextView) findViewById(R.id.sdk_ui_title_tip_tv)).setText(R.string.sdk_ui_success_title);
-        rightTitle = (TextView) findViewById(R.id.sdk_ui_title_right_tv);
-        leftImage = (ImageView) findViewById(R.id.sdk_ui_success_left_img);
-        contentLayout = (LinearLayout) findViewById(R.id.sdk_ui_success_content);
-        signatureImageView = (ImageView) findViewById(R.id.sdk_ui_success_img_signature);
-        scrollView = (ScrollView) findViewById(R.id.sdk_ui_success_layout);
+        rightTitle = findViewById(R.id.sdk_ui_title_right_tv);
+        leftImage = findViewById(R.id.sdk_ui_success_left_img);
+        contentLayout = findViewById(R.id.sdk_ui_success_content);
+        signatureImageView = findViewById(R.id.sdk_ui_success_img_signature);
+        scrollView = findViewById(R.id.sdk_ui_success_layout);
         // Fields, title buttons and listeners are set up only when the intent carried pay info.
         if (mSDKPayInfo != null) {
             SalesSlipInfo billInfo = mSDKPayInfo.getSalesSlipInfo();
