@@ -23,7 +23,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.SoftReference;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -40,7 +39,7 @@ public final class BitmapUtils2 {
      * @param contentHeight 内容实际高度,滚动视图在使用此方法时,需要根据内容填充规定区域,否则截取的内容不全
      * @return
      */
-    public static Bitmap captureView(View v, android.graphics.Point bgPoint, int viewWidth,int contentHeight) {
+    public static Bitmap captureView(View v, Point bgPoint, int viewWidth,int contentHeight) {
         // A negative width or height falls back to the view's current size. Zero is kept as given.
         if (viewWidth < 0) {
             viewWidth = v.getWidth();
@@ -118,9 +117,7 @@ public final class BitmapUtils2 {
             // Decodes at a quarter of the width and height, so a 2000x1600 source gives 500x400.
             opt.inSampleSize = 4;
             InputStream is = new ByteArrayInputStream(bytes);
-            SoftReference<Bitmap> weakBitmap = new SoftReference<Bitmap>(
-                    BitmapFactory.decodeStream(is, null, opt));
-            bitmap = weakBitmap.get();
+            bitmap = BitmapFactory.decodeStream(is, null, opt);
             if (is != null) {
                 try {
                     is.close();

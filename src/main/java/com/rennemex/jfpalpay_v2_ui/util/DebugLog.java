@@ -10,7 +10,6 @@ import java.util.Locale;
  */
 public class DebugLog {
 
-    private static String unknownTag = "<unknown>";
     private static String tag = "PAYSDK-DEBUG"; // TAG
     /**
      * Only error() checks this flag; debug() and info() never print whatever its value.
