@@ -12,7 +12,7 @@ import java.util.HashMap;
  * Singleton entry point of the SDK. Every override here only delegates to PayBase.
  */
 public class RenneMexPay extends PayBase {
-    private static RenneMexPay _instance = null;
+    private static RenneMexPay instance = null;
     /**
      * getInstance flips this to true just before calling the constructor, and the constructor
      * flips it back to false. Any other constructor call therefore sees false and raises the
@@ -61,11 +61,11 @@ public class RenneMexPay extends PayBase {
      */
     public static RenneMexPay getInstance() {
         // Created lazily on the first call; later calls return the same instance.
-        if (_instance == null) {
+        if (instance == null) {
             reflectionGuard = !reflectionGuard;
-            _instance = new RenneMexPay();
+            instance = new RenneMexPay();
         }
-        return _instance;
+        return instance;
     }
 
     @Override
