@@ -34,7 +34,7 @@ import com.rennemex.jfpalpay_v2_ui.voice.VoiceBaseActivity;
 public class NoCardActivity extends VoiceBaseActivity implements View.OnClickListener {
 
     private PayInfo payInfo;
-    private final int requestCode=99;
+    private final int swiperRequestCode=99;
 
     private ImageView qrImageView;
     private NoCardInfo noCardInfo;
@@ -158,7 +158,7 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         // Only the result from the swiper started with code 99 is forwarded. Its result code and
         // data pass to this activity's caller unchanged.
-        if (requestCode == this.requestCode) {
+        if (requestCode == swiperRequestCode) {
             setResult(resultCode,data);
             finish();
         }
@@ -172,7 +172,7 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
             Intent intent = new Intent(this, NoCardSwiperActivity.class);
             intent.putExtra("com.rennemex.jfpalpay.payModel_nocard",noCardInfo);
             intent.putExtra(RenneMexPay.PAY_PAY_INFO,payInfo);
-            startActivityForResult(intent,requestCode);
+            startActivityForResult(intent,swiperRequestCode);
             // Stops any pending "OPQ84" poll from rescheduling while the swiper screen handles the
             // payment.
             destroyed = true;
